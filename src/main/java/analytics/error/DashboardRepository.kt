@@ -19,17 +19,17 @@ class DashboardRepository(
 ) {
 
     private val store = JsonFileStore(
-        rootPath = rootPath,
-        settings = settings,
-        dirName = ".wtfcode/data/dashboards",
-        valueClass = Dashboard::class.java,
-        noun = "dashboard"
+        directoryProvider = rootPath,
+        backend = settings,
+        folder = ".wtfcode/data/dashboards",
+        type = Dashboard::class.java,
+        kindName = "dashboard"
     )
 
     /** Every dashboard in the store as id, title, and card count, ordered by title ignoring case. */
     suspend fun listDashboards(): List<DashboardSummary> =
         store.readAll().map { kept ->
-            DashboardSummary(id = kept.id, title = kept.value.title, cardCount = kept.value.cards.size)
+            DashboardSummary(id = kept.id, title = kept.value.title, cards = kept.value.cards.size)
         }.sortedWith(DashboardTitleComparator())
 
     /** One dashboard with its id, path, and version. */
@@ -47,7 +47,7 @@ class DashboardRepository(
     suspend fun createDashboard(title: String): DashboardFile {
         val cleanTitle = title.trim()
         if (cleanTitle.isEmpty()) {
-            throw AnalyticsRequestException(422, "ANALYTICS_REQUEST", "A dashboard needs a name.")
+            throw AnalyticsException(422, "ANALYTICS_REQUEST", "A dashboard needs a name.")
         }
         val dashboard = Dashboard(title = cleanTitle)
         val loaded = store.create(cleanTitle, dashboard)
@@ -60,9 +60,9 @@ class DashboardRepository(
         // touching the store.
         val checked = card.copy(
             title = card.title.trim().ifEmpty { "Untitled" },
-            source = AnalyticsValidator.requireConnectionName(card.source, "card"),
-            sql = AnalyticsValidator.requireReadOnlySql(card.sql, "card"),
-            chart = AnalyticsValidator.validateChart(card.chart, "card")
+            source = AnalyticsRequestValidator.requireConnectionName(card.source, "card"),
+            sql = AnalyticsRequestValidator.requireReadOnlySql(card.sql, "card"),
+            chart = AnalyticsRequestValidator.validateChart(card.chart, "card")
         )
         return mutateDashboard(dashboardId) { dashboard ->
             val placed = checked.copy(
@@ -78,7 +78,7 @@ class DashboardRepository(
         mutateDashboard(dashboardId) { dashboard ->
             if (dashboard.cards.none { it.id == cardId }) {
                 // Unlike removeCard, an unknown card id is an error here rather than a no-op.
-                throw AnalyticsRequestException(404, "ANALYTICS_NOT_FOUND", "There is no card $cardId on this dashboard.")
+                throw AnalyticsException(404, "ANALYTICS_NOT_FOUND", "There is no card $cardId on this dashboard.")
             }
             val cards = dashboard.cards.map { existing ->
                 if (existing.id != cardId) {
@@ -88,7 +88,7 @@ class DashboardRepository(
                     // non-blank title is stored untrimmed.
                     existing.copy(
                         title = card.title.ifBlank { existing.title },
-                        chart = AnalyticsValidator.validateChart(card.chart, "card"),
+                        chart = AnalyticsRequestValidator.validateChart(card.chart, "card"),
                         layout = clampLayout(card.layout)
                     )
                 }
@@ -103,7 +103,7 @@ class DashboardRepository(
     suspend fun editDashboard(dashboardId: String, edit: DashboardEdit): DashboardFile =
         mutateDashboard(dashboardId) { dashboard ->
             val title = edit.title?.trim()?.ifEmpty {
-                throw AnalyticsRequestException(422, "ANALYTICS_REQUEST", "A dashboard needs a name.")
+                throw AnalyticsException(422, "ANALYTICS_REQUEST", "A dashboard needs a name.")
             } ?: dashboard.title
             // Null keeps the current filters, and an empty list clears them. A blank filter id
             // gets a fresh one, and a blank label falls back to the column.
@@ -111,7 +111,7 @@ class DashboardRepository(
                 filter.copy(
                     id = filter.id.ifBlank { UUID.randomUUID().toString().take(8) },
                     column = filter.column.trim().ifEmpty {
-                        throw AnalyticsRequestException(422, "ANALYTICS_REQUEST", "A filter names the column it narrows.")
+                        throw AnalyticsException(422, "ANALYTICS_REQUEST", "A filter names the column it narrows.")
                     },
                     label = filter.label.trim().ifEmpty { filter.column.trim() }
                 )
@@ -120,7 +120,7 @@ class DashboardRepository(
             // One unknown key rejects the whole edit before any layout is applied; only the first
             // unknown key is named.
             edit.layouts?.keys?.firstOrNull { it !in cardIds }?.let { unknown ->
-                throw AnalyticsRequestException(404, "ANALYTICS_NOT_FOUND", "There is no card $unknown on this dashboard.")
+                throw AnalyticsException(404, "ANALYTICS_NOT_FOUND", "There is no card $unknown on this dashboard.")
             }
             // Cards with no entry in layouts keep their position.
             val cards = dashboard.cards.map { card ->

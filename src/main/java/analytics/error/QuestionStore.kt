@@ -13,11 +13,11 @@ internal class QuestionStore(
 ) {
     private val store =
         JsonFileStore(
-            dir = dir,
-            settings = settings,
+            directoryProvider = dir,
+            backend = settings,
             folder = ".wtfcode/data/questions",
             type = Question::class.java,
-            label = "question",
+            kindName = "question",
         )
 
     suspend fun listSummaries(): List<QuestionSummary> =
@@ -80,9 +80,9 @@ internal class QuestionStore(
                     )
                 },
             description = description.trim(),
-            source = AnalyticsValidation.requireConnectionName(source, "question"),
-            sql = AnalyticsValidation.requireReadOnlySql(sql, "question"),
-            chart = AnalyticsValidation.validateChart(chart, "question"),
+            source = AnalyticsRequestValidator.requireConnectionName(source, "question"),
+            sql = AnalyticsRequestValidator.requireReadOnlySql(sql, "question"),
+            chart = AnalyticsRequestValidator.validateChart(chart, "question"),
         )
 
     /**

@@ -1,4 +1,4 @@
-package error
+package analytics.error
 
 /**
  * A thrown error that carries a status code and an error code alongside its message.

@@ -1,0 +1,6 @@
+package com.altatix.codewriter
+
+/** Who a write to the open folder is made for. */
+enum class Author {
+    USER,
+}
