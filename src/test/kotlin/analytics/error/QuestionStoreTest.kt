@@ -45,7 +45,7 @@ class QuestionStoreTest {
 
     @Test
     fun `updates by replacing the whole question, and deletes`() = runBlocking {
-        val id = store.saveQuestion(question("Old").copy(description = "kept?", params = listOf("region"))).id
+        val id = store.saveQuestion(question("Old").copy(description = "old", params = listOf("region"))).id
 
         val updated = store.updateQuestion(id, question(" New "))
         assertEquals(question("New"), updated.question)
