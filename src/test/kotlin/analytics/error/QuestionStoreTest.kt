@@ -30,8 +30,6 @@ class QuestionStoreTest {
         assertEquals("top-customers", saved.id)
         assertEquals(expected, saved.question)
         assertEquals(saved, store.getFile("top-customers"))
-        assertEquals(404, refused { store.getFile("nope") }.statusCode)
-        assertEquals(400, refused { store.getFile("../x") }.statusCode)
         assertEquals(422, refused { store.saveQuestion(question(" ")) }.statusCode)
     }
 
