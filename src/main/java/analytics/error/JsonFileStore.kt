@@ -34,7 +34,14 @@ internal class JsonFileStore<T : Any>(
     }
 
     /** Every record the folder holds that still reads as this app's shape. */
-    suspend fun readAll(): List<Kept<T>> = listIds().mapNotNull { id -> runCatching { read(id) }.getOrNull() }
+    suspend fun readAll(): List<Kept<T>> =
+        listIds().mapNotNull { id ->
+            try {
+                read(id)
+            } catch (e: AnalyticsException) {
+                null
+            }
+        }
 
     suspend fun read(id: String): Kept<T> {
         val path = pathFor(id)
