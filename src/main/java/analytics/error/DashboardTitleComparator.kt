@@ -1,7 +1,6 @@
 package analytics.error
 
 import com.altatix.analytics.dashboard.DashboardSummary
-import java.util.Comparator
 
 /** Orders dashboard summaries by their lower-cased titles. */
 internal class DashboardTitleComparator : Comparator<DashboardSummary> {

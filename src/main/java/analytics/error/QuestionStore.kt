@@ -70,7 +70,7 @@ internal class QuestionStore(
      */
     private fun Question.normalize(): Question =
         copy(
-            version = 1,
+            version = Question.VERSION,
             title =
                 title.trim().ifEmpty {
                     throw AnalyticsException(
@@ -96,6 +96,4 @@ internal class QuestionStore(
         ): Int =
             compareValues(first.title.lowercase(Locale.ROOT), second.title.lowercase(Locale.ROOT))
     }
-
-    companion object
 }
