@@ -173,13 +173,13 @@ class DashboardRepository(
             val h = layout.h.coerceAtLeast(1)
             // The last card is the one with the greatest y, ties broken by the greatest x. With no
             // cards, the new one goes at the origin.
-            val rightmost = cards.maxWithOrNull(compareBy({ it.layout.y }, { it.layout.x }))
+            val lastCard = cards.maxWithOrNull(compareBy({ it.layout.y }, { it.layout.x }))
                 ?: return CardLayout(x = 0, y = 0, w = w, h = h)
-            val nextColumn = rightmost.layout.x + rightmost.layout.w
+            val nextColumn = lastCard.layout.x + lastCard.layout.w
             // For example, if the last card has x = 6 and w = 4, nextColumn is 10. A card with w =
             // 2 fits there, but one with w = 3 (10 + 3 > 12) drops to a new row.
             return if (nextColumn + w <= 12) {
-                CardLayout(x = nextColumn, y = rightmost.layout.y, w = w, h = h)
+                CardLayout(x = nextColumn, y = lastCard.layout.y, w = w, h = h)
             } else {
                 // The new row starts below the lowest bottom edge of all cards, not just the last
                 // one, so a taller card in an earlier row is not overlapped.
